@@ -1,0 +1,92 @@
+package com.solnolor.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.chromium.support_lib_glue.RendererWebView;
+import org.chromium.support_lib_glue.SupportLibReflectionUtil;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+
+/** The host's and the page's part for the start and the tests: launch, post, let run, read. */
+final class Host {
+    final ActivityController<MainActivity> controller;
+    final MainActivity activity;
+    private int seen;
+
+    private Host(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+    }
+
+    static Host launch() {
+        return launch(RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.solnolor.app"));
+    }
+
+    static Host launch(Intent intent) {
+        synchronized (SupportLibReflectionUtil.REPLIES) { SupportLibReflectionUtil.REPLIES.clear(); }
+        return new Host(intent);
+    }
+
+    WebView web() {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+    }
+
+    RendererWebView renderer() {
+        return Shadow.extract(web());
+    }
+
+    /** Posts as the page's main frame on the app origin. */
+    boolean post(String message) {
+        return SupportLibReflectionUtil.post(web(), "RuneNative", message, Uri.parse(MainActivity.ORIGIN), true);
+    }
+
+    /** Posts one request, lets it run, and gives the app's answer to it (null when none came). */
+    JSONObject ask(String action, JSONObject input) throws Exception {
+        String id = "q" + System.nanoTime();
+        post(new JSONObject().put("id", id).put("action", action).put("input", input).toString());
+        for (JSONObject reply : settle()) if (id.equals(reply.getString("id"))) return reply;
+        return null;
+    }
+
+    /** Lets the io thread and the main looper run dry; the app's answers since the last call. */
+    static List<JSONObject> settle() throws Exception {
+        for (int round = 0; round < 4; round++) {
+            VaultIo.IO.submit(() -> {}).get();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        List<JSONObject> out = new ArrayList<>();
+        synchronized (SupportLibReflectionUtil.REPLIES) {
+            for (String reply : SupportLibReflectionUtil.REPLIES) out.add(new JSONObject(reply));
+            SupportLibReflectionUtil.REPLIES.clear();
+        }
+        return out;
+    }
+
+    /** Scripts the app evaluated since the last call. */
+    List<String> events() {
+        List<String> scripts = renderer().scripts;
+        List<String> out = new ArrayList<>(scripts.subList(seen, scripts.size()));
+        seen = scripts.size();
+        return out;
+    }
+
+    /** Answers the activity the app started for a result, as the system would. */
+    void answer(int result, Intent data) {
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(started, result, data);
+    }
+}
