@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,8 +37,17 @@ final class Host {
     }
 
     static Host launch(Intent intent) {
-        synchronized (SupportLibReflectionUtil.REPLIES) { SupportLibReflectionUtil.REPLIES.clear(); }
         return new Host(intent);
+    }
+
+    /** Drops what an earlier run in this sandbox left in the app's statics. */
+    static void fresh() throws Exception {
+        Field storage = VaultIo.class.getDeclaredField("storage");
+        storage.setAccessible(true);
+        storage.set(null, null);
+        VaultIo.drainChanged();
+        FlowMedia.clear(RuntimeEnvironment.getApplication());
+        synchronized (SupportLibReflectionUtil.REPLIES) { SupportLibReflectionUtil.REPLIES.clear(); }
     }
 
     WebView web() {
@@ -60,6 +70,14 @@ final class Host {
         post(new JSONObject().put("id", id).put("action", action).put("input", input).toString());
         for (JSONObject reply : settle()) if (id.equals(reply.getString("id"))) return reply;
         return null;
+    }
+
+    /** Opens a device vault through the bridge and keeps it as the one the widgets read; its key. */
+    String managed() throws Exception {
+        String key = ask("managed", new JSONObject().put("owner", "0123456789abcdef0123456789abcdef0123")
+                .put("id", "vault-0001")).getJSONObject("result").getString("key");
+        ask("remember", new JSONObject().put("key", key));
+        return key;
     }
 
     /** Lets the io thread and the main looper run dry; the app's answers since the last call. */
