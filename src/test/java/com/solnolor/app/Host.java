@@ -2,11 +2,18 @@ package com.solnolor.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -25,6 +32,7 @@ final class Host {
     final ActivityController<MainActivity> controller;
     final MainActivity activity;
     private int seen;
+    private static int widgets;
 
     private Host(Intent intent) {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
@@ -78,6 +86,41 @@ final class Host {
                 .put("id", "vault-0001")).getJSONObject("result").getString("key");
         ask("remember", new JSONObject().put("key", key));
         return key;
+    }
+
+    /** Places a widget of `provider` with the given max height, as the home screen does. */
+    static int place(Class<?> provider, int maxHeight) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ComponentName component = new ComponentName(app, provider);
+        Bundle options = new Bundle();
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, maxHeight);
+        int id = ++widgets;
+        AppWidgetManager.getInstance(app).bindAppWidgetId(id, component, options);
+        // Straight to the provider: Robolectric hands an explicit update to every widget receiver.
+        ((AppWidgetProvider) provider.getDeclaredConstructor().newInstance()).onReceive(app,
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(component)
+                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+        settle();
+        return id;
+    }
+
+    /** What widget `id` shows now: its layout as the RemoteViews left it. */
+    static View shown(int id) {
+        return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(id);
+    }
+
+    /** The visible texts of `view`, in layout order, one " | " apart. */
+    static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) return "";
+        if (view instanceof TextView) return ((TextView) view).getText().toString();
+        StringBuilder out = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String text = texts(((ViewGroup) view).getChildAt(i));
+                if (!text.isEmpty()) out.append(out.length() > 0 ? " | " : "").append(text);
+            }
+        }
+        return out.toString();
     }
 
     /** Lets the io thread and the main looper run dry; the app's answers since the last call. */
