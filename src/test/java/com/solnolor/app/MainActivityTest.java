@@ -19,7 +19,6 @@ import android.os.Message;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -27,9 +26,7 @@ import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.chromium.support_lib_glue.SupportLibReflectionUtil;
@@ -49,17 +46,6 @@ public class MainActivityTest {
     @Before
     public void fresh() throws Exception {
         Host.fresh();
-    }
-
-    static WebResourceRequest request(String url, String method, boolean mainFrame) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return mainFrame; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return method; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
     }
 
     private static String body(WebResourceResponse response) throws Exception {
@@ -82,19 +68,19 @@ public class MainActivityTest {
         Host host = Host.launch();
         WebView web = host.web();
         WebViewClient client = shadowOf(web).getWebViewClient();
-        WebResourceResponse page = client.shouldInterceptRequest(web, request("https://notes.example/workspace", "GET", true));
+        WebResourceResponse page = client.shouldInterceptRequest(web, Host.request("https://notes.example/workspace", "GET", true));
         assertEquals(200, page.getStatusCode());
         assertEquals("text/html", page.getMimeType());
         assertTrue(page.getResponseHeaders().get("Content-Security-Policy").contains("frame-ancestors 'none'"));
         assertEquals("<!doctype html>", body(page));
-        WebResourceResponse script = client.shouldInterceptRequest(web, request("https://notes.example/app.js", "GET", false));
+        WebResourceResponse script = client.shouldInterceptRequest(web, Host.request("https://notes.example/app.js", "GET", false));
         assertEquals("text/javascript", script.getMimeType());
         assertTrue(body(script).startsWith("//"));
         for (String missing : new String[] {"https://notes.example/nope.css", "https://notes.example/a/../app.js"})
-            assertEquals(404, client.shouldInterceptRequest(web, request(missing, "GET", false)).getStatusCode());
-        assertEquals(404, client.shouldInterceptRequest(web, request("https://notes.example/app.js", "POST", false)).getStatusCode());
-        assertNull(client.shouldInterceptRequest(web, request("https://other.example/app.js", "GET", false)));
-        assertNull(client.shouldInterceptRequest(web, request("https://notes.example/api/me", "GET", false)));
+            assertEquals(404, client.shouldInterceptRequest(web, Host.request(missing, "GET", false)).getStatusCode());
+        assertEquals(404, client.shouldInterceptRequest(web, Host.request("https://notes.example/app.js", "POST", false)).getStatusCode());
+        assertNull(client.shouldInterceptRequest(web, Host.request("https://other.example/app.js", "GET", false)));
+        assertNull(client.shouldInterceptRequest(web, Host.request("https://notes.example/api/me", "GET", false)));
     }
 
     @Test
@@ -102,19 +88,19 @@ public class MainActivityTest {
         Host host = Host.launch();
         WebView web = host.web();
         WebViewClient client = shadowOf(web).getWebViewClient();
-        assertFalse(client.shouldOverrideUrlLoading(web, request("https://notes.example/calendar", "GET", true)));
-        assertTrue(client.shouldOverrideUrlLoading(web, request("https://other.example/x", "GET", true)));
+        assertFalse(client.shouldOverrideUrlLoading(web, Host.request("https://notes.example/calendar", "GET", true)));
+        assertTrue(client.shouldOverrideUrlLoading(web, Host.request("https://other.example/x", "GET", true)));
         Intent view = shadowOf(host.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://other.example/x", view.getDataString());
-        assertTrue(client.shouldOverrideUrlLoading(web, request("intent://evil", "GET", true)));
+        assertTrue(client.shouldOverrideUrlLoading(web, Host.request("intent://evil", "GET", true)));
         assertNull(shadowOf(host.activity).getNextStartedActivity());
 
         WebView.WebViewTransport transport = web.new WebViewTransport();
         Message result = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
         assertTrue(shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, result));
         WebView window = transport.getWebView();
-        shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, request("mailto:a@b.example", "GET", true));
+        shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, Host.request("mailto:a@b.example", "GET", true));
         assertEquals("mailto:a@b.example", shadowOf(host.activity).getNextStartedActivity().getDataString());
         assertFalse(shadowOf(web).getWebChromeClient().onCreateWindow(web, false, false, Message.obtain()));
     }
@@ -124,17 +110,13 @@ public class MainActivityTest {
         Host host = Host.launch();
         Uri[][] got = new Uri[1][];
         ValueCallback<Uri[]> callback = value -> got[0] = value;
-        WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
-            public int getMode() { return MODE_OPEN; }
-            public String[] getAcceptTypes() { return new String[] {"*/*"}; }
-            public boolean isCaptureEnabled() { return false; }
-            public CharSequence getTitle() { return null; }
-            public String getFilenameHint() { return null; }
-            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"); }
-        };
-        shadowOf(host.web()).getWebChromeClient().onShowFileChooser(host.web(), callback, params);
+        WebChromeClient chrome = shadowOf(host.web()).getWebChromeClient();
+        chrome.onShowFileChooser(host.web(), callback, Host.anyFile());
         host.answer(Activity.RESULT_OK, new Intent().setData(Uri.parse("content://files/1")));
         assertEquals(Uri.parse("content://files/1"), got[0][0]);
+        chrome.onShowFileChooser(host.web(), callback, Host.anyFile());
+        host.answer(Activity.RESULT_CANCELED, null);
+        assertNull(got[0]);
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
@@ -19,8 +18,8 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Collections;
-import java.util.Map;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -31,14 +30,16 @@ import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The start: runs the app in Robolectric, its host here, as the system would launch it, then does
- * the page's part. Not a test: README names the command (-Dtest=Start). Properties: messages (a file
- * of page messages, one JSON a line), storage (the folder that stands for primary storage), folder
+ * the page's part, then places one of each widget and prints what it shows. Not a test: README names
+ * the command (-Dtest=Start). Properties: messages (a file of page messages, one JSON a line; $key
+ * stands for the key of the vault last opened; a line "upload" is the page's file input), storage (the folder that stands for primary storage), folder
  * (the folder under it that the folder pickers answer with), file (what the upload chooser answers),
  * grant (true: all-files access is granted in the settings screen).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     private Host host;
+    private String key = "";
     private ShadowActivity.PermissionsRequest lastAsked;
 
     @Test
@@ -50,43 +51,48 @@ public class Start {
         WebView web = host.web();
         String url = shadowOf(web).getLastLoadedUrl();
         System.out.println("loaded: " + url);
-        WebResourceResponse page = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, get(url));
+        WebResourceResponse page = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, Host.request(url, "GET", true));
         System.out.println("served: " + page.getStatusCode() + " " + page.getMimeType());
         System.out.println("csp: " + page.getResponseHeaders().get("Content-Security-Policy"));
         System.out.println("body: " + new BufferedReader(new InputStreamReader(page.getData(), StandardCharsets.UTF_8)).readLine());
         show();
         String messages = System.getProperty("messages");
-        if (messages == null) return;
-        for (String line : Files.readAllLines(Paths.get(messages))) {
+        for (String line : messages == null ? List.<String>of() : Files.readAllLines(Paths.get(messages))) {
             if (line.isBlank()) continue;
+            line = line.replace("$key", key);
             System.out.println("page> " + line);
-            host.post(line);
+            if (line.equals("upload")) upload(web);
+            else host.post(line);
             show();
         }
+        for (Class<?> widget : new Class<?>[] {JotWidget.class, CalWidgets.Today.class, CalWidgets.Month.class, CalWidgets.Date.class})
+            System.out.println("widget " + widget.getSimpleName() + ": " + Host.texts(Host.shown(Host.place(widget, 200))));
     }
 
-    static WebResourceRequest get(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
+    /** The page's file input: the app's chooser opens and its answer goes back to the page. */
+    private void upload(WebView web) {
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, picked -> System.out.println("page got: "
+                + (picked == null ? null : Arrays.toString(picked))), Host.anyFile());
     }
 
     /** Prints the app's answers and events, answering what it started as the system would. */
     private void show() throws Exception {
         for (int round = 0; round < 3; round++) {
-            for (JSONObject reply : Host.settle()) System.out.println("app> " + reply);
+            for (JSONObject reply : Host.settle()) {
+                System.out.println("app> " + reply);
+                JSONObject result = reply.optJSONObject("result");
+                if (result != null && result.has("key")) key = result.getString("key");
+            }
             for (String event : host.events()) System.out.println("event> " + event);
             ShadowActivity shadow = shadowOf(host.activity);
             Intent started;
             while ((started = shadow.getNextStartedActivity()) != null)
                 System.out.println("started: " + started.getAction() + " " + (started.getData() == null ? "" : started.getData()));
-            ShadowActivity.IntentForResult pending = shadow.peekNextStartedActivityForResult();
-            if (pending != null) answer(pending.intent);
+            ShadowActivity.IntentForResult pending;
+            while ((pending = shadow.peekNextStartedActivityForResult()) != null) {
+                if (pending.requestCode >= 0 && !pending.intent.getAction().endsWith("REQUEST_PERMISSIONS")) answer(pending.intent);
+                else shadow.getNextStartedActivityForResult();
+            }
             ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
             if (asked != null && asked != lastAsked) System.out.println("asked: " + String.join(",", asked.requestedPermissions));
             lastAsked = asked;
@@ -95,7 +101,6 @@ public class Start {
 
     private void answer(Intent started) throws Exception {
         String action = started.getAction();
-        System.out.println("started for result: " + action);
         String folder = System.getProperty("folder"), file = System.getProperty("file");
         if (Intent.ACTION_OPEN_DOCUMENT_TREE.equals(action) && folder != null) {
             host.answer(Activity.RESULT_OK, new Intent().setData(ExternalStorageProvider.treeUri(new File(Environment.getExternalStorageDirectory(), folder)))
