@@ -208,16 +208,22 @@ public class WidgetsTest {
 
     @Test
     public void monthWidgetStepsWithinItsRangeAndOpensADay() throws Exception {
-        store(new JSONObject());
+        Calendar mid = CalWidgets.today();
+        mid.set(Calendar.DATE, mid.get(Calendar.DATE) == 15 ? 14 : 15);
+        CalWidgets.store(app, new JSONObject().put("days", new JSONObject()).put("marks", new JSONObject()
+                .put(CalWidgets.iso(mid), 2).put(today, 1)));
         int id = Host.place(CalWidgets.Month.class, 300);
         Calendar now = CalWidgets.today();
         String month = now.get(Calendar.YEAR) + "년 " + (now.get(Calendar.MONTH) + 1) + "월";
         assertEquals(month, text(id, R.id.cal_month));
         int first = 0;
-        while (!text(id, cell(first)).equals("1")) first++;
+        while (!text(id, id("cal_c" + first)).equals("1")) first++;
         int todayCell = first + now.get(Calendar.DATE) - 1;
-        assertEquals(R.drawable.widget_today_light, shadowOf(Host.shown(id).findViewById(cell(todayCell)).getBackground()).getCreatedFromResId());
-        assertEquals(today, tap(id, cell(todayCell)).getStringExtra(MainActivity.OPEN_DAY));
+        assertEquals(R.drawable.widget_today_light, shadowOf(Host.shown(id).findViewById(id("cal_c" + todayCell)).getBackground()).getCreatedFromResId());
+        assertEquals(today, tap(id, id("cal_c" + todayCell)).getStringExtra(MainActivity.OPEN_DAY));
+        int marked = first + (now.get(Calendar.DATE) == 15 ? 13 : 14);
+        assertEquals(View.VISIBLE, Host.shown(id).findViewById(id("cal_m" + marked)).getVisibility());
+        assertEquals(View.INVISIBLE, Host.shown(id).findViewById(id("cal_m" + todayCell)).getVisibility());
         for (int i = 0; i < 4; i++) { Host.shown(id).findViewById(R.id.cal_next).performClick(); Host.settle(); }
         Calendar far = CalWidgets.today();
         far.set(Calendar.DATE, 1);
@@ -229,8 +235,8 @@ public class WidgetsTest {
         assertFalse(app.getSharedPreferences("widgets", Context.MODE_PRIVATE).contains("month:" + id));
     }
 
-    private static int cell(int index) throws Exception {
-        return R.id.class.getField("cal_c" + index).getInt(null);
+    private static int id(String name) throws Exception {
+        return R.id.class.getField(name).getInt(null);
     }
 
     @Test
@@ -244,6 +250,20 @@ public class WidgetsTest {
         assertEquals("Trip", text(id, R.id.cal_next_title));
         store(new JSONObject());
         assertEquals("다음 일정 없음", text(id, R.id.cal_next_title));
+    }
+
+    @Test
+    public void nextItemSkipsUntimedDoneAndLabelledRowsOfToday() throws Exception {
+        Calendar tomorrow = CalWidgets.today();
+        tomorrow.add(Calendar.DATE, 1);
+        JSONObject data = new JSONObject().put("days", new JSONObject()
+                .put(today, new JSONArray().put(row("untimed", null, null, 0, 0)).put(row("done", "23:59", null, 0, 1))
+                        .put(row("labelled", "23:59", null, 1, 0).put("o", "all day")))
+                .put(CalWidgets.iso(tomorrow), new JSONArray().put(row("later", "09:00", null, 0, 0))));
+        String[] next = CalWidgets.next(data);
+        assertEquals("내일 09:00", next[0]);
+        assertEquals("later", next[1]);
+        assertNull(CalWidgets.next(null));
     }
 
     @Test
