@@ -32,9 +32,10 @@ import org.robolectric.shadows.ShadowActivity;
  * The start: runs the app in Robolectric, its host here, as the system would launch it, then does
  * the page's part, then places one of each widget and prints what it shows. Not a test: README names
  * the command (-Dtest=Start). Properties: messages (a file of page messages, one JSON a line; $key
- * stands for the key of the vault last opened; a line "upload" is the page's file input), storage (the folder that stands for primary storage), folder
- * (the folder under it that the folder pickers answer with), file (what the upload chooser answers),
- * grant (true: all-files access is granted in the settings screen).
+ * stands for the key of the vault last opened; a line "upload" is the page's file input), storage
+ * (the folder that stands for primary storage), folder (the folder under it that the folder pickers
+ * answer with), file (what the upload chooser answers), grant (true: all-files access is granted in
+ * the settings screen).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -44,7 +45,6 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        String folder = System.getProperty("folder");
         String storage = System.getProperty("storage");
         if (storage != null) Device.primary(new File(storage).getCanonicalFile());
         host = Host.launch();
