@@ -1,8 +1,8 @@
 /*
  * Stand-in: a Robolectric shadow of WebView that hands androidx.webkit the class loader of the
  * renderer glue stand-in (SupportLibReflectionUtil), as the installed WebView package does on a
- * device, and keeps every script the app evaluates with its callback, so a run can read the events
- * the app dispatches and answer a script as the page would.
+ * device, and keeps every script the app evaluates, so a run can read the events the app dispatches
+ * (ShadowWebView keeps the last script's callback, for a run to answer as the page would).
  */
 package org.chromium.support_lib_glue;
 
@@ -18,9 +18,8 @@ import java.util.List;
 
 @Implements(WebView.class)
 public class RendererWebView extends ShadowWebView {
-    /** Each evaluated script and its callback (null where none was given), in order. */
+    /** Each evaluated script, in order. */
     public final List<String> scripts = new ArrayList<>();
-    public final List<ValueCallback<String>> callbacks = new ArrayList<>();
 
     @Implementation
     protected static ClassLoader getWebViewClassLoader() {
@@ -32,6 +31,5 @@ public class RendererWebView extends ShadowWebView {
     protected void evaluateJavascript(String script, ValueCallback<String> callback) {
         super.evaluateJavascript(script, callback);
         scripts.add(script);
-        callbacks.add(callback);
     }
 }

@@ -200,17 +200,16 @@ public class MainActivityTest {
     @Test
     public void backGoesToThePageThenHistoryThenTheTask() {
         Host host = Host.launch();
-        List<ValueCallback<String>> callbacks = host.renderer().callbacks;
         host.activity.onBackPressed();
-        callbacks.get(callbacks.size() - 1).onReceiveValue("true");
+        shadowOf(host.web()).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
         assertFalse(shadowOf(host.activity).isTaskMovedToBack());
         shadowOf(host.web()).setCanGoBack(true);
         host.activity.onBackPressed();
-        callbacks.get(callbacks.size() - 1).onReceiveValue("false");
+        shadowOf(host.web()).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
         assertEquals(1, shadowOf(host.web()).getGoBackInvocations());
         shadowOf(host.web()).setCanGoBack(false);
         host.activity.onBackPressed();
-        callbacks.get(callbacks.size() - 1).onReceiveValue("false");
+        shadowOf(host.web()).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
         assertTrue(shadowOf(host.activity).isTaskMovedToBack());
     }
 
