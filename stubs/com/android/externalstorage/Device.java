@@ -1,8 +1,9 @@
 /*
  * Stand-in for what the device supplies around the app under Robolectric: a primary external
- * storage volume (public folders such as Documents inside it) whose all-files access rests on the app's permission, as a device leaves it until
- * the user grants it in the settings screen, and the external-storage documents provider installed. Named as the
- * application of every run in robolectric.properties; the app itself declares no Application.
+ * storage volume (public folders such as Documents inside it) whose all-files access rests on the
+ * app's permission, as a device leaves it until the user grants it in the settings screen, and the
+ * external-storage documents provider installed. Named as the application of every run in
+ * robolectric.properties; the app itself declares no Application.
  */
 package com.android.externalstorage;
 

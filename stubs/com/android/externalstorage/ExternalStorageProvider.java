@@ -46,11 +46,15 @@ public class ExternalStorageProvider extends DocumentsProvider {
         return DocumentsContract.buildTreeDocumentUri(AUTHORITY, id(folder.getCanonicalFile()));
     }
 
-    private static File base() throws IOException {
-        return Environment.getExternalStorageDirectory().getCanonicalFile();
+    private static File base() throws FileNotFoundException {
+        try {
+            return Environment.getExternalStorageDirectory().getCanonicalFile();
+        } catch (IOException error) {
+            throw new FileNotFoundException(error.getMessage());
+        }
     }
 
-    private static String id(File file) throws IOException {
+    private static String id(File file) throws FileNotFoundException {
         String base = base().getPath(), path = file.getPath();
         if (path.equals(base)) return "primary:";
         if (!path.startsWith(base + File.separator)) throw new FileNotFoundException("not on primary storage: " + path);
@@ -59,11 +63,7 @@ public class ExternalStorageProvider extends DocumentsProvider {
 
     private static File file(String documentId) throws FileNotFoundException {
         if (!documentId.startsWith("primary:") || documentId.contains("..")) throw new FileNotFoundException(documentId);
-        try {
-            return new File(base(), documentId.substring("primary:".length()));
-        } catch (IOException error) {
-            throw new FileNotFoundException(error.getMessage());
-        }
+        return new File(base(), documentId.substring("primary:".length()));
     }
 
     @Override
@@ -82,11 +82,7 @@ public class ExternalStorageProvider extends DocumentsProvider {
         int flags = Document.FLAG_SUPPORTS_DELETE | Document.FLAG_SUPPORTS_RENAME
                 | (dir ? Document.FLAG_DIR_SUPPORTS_CREATE : Document.FLAG_SUPPORTS_WRITE);
         MatrixCursor.RowBuilder row = cursor.newRow();
-        try {
-            row.add(Document.COLUMN_DOCUMENT_ID, id(file));
-        } catch (IOException error) {
-            throw new FileNotFoundException(error.getMessage());
-        }
+        row.add(Document.COLUMN_DOCUMENT_ID, id(file));
         row.add(Document.COLUMN_DISPLAY_NAME, file.getName());
         row.add(Document.COLUMN_MIME_TYPE, dir ? Document.MIME_TYPE_DIR : "application/octet-stream");
         row.add(Document.COLUMN_FLAGS, flags);
@@ -127,24 +123,21 @@ public class ExternalStorageProvider extends DocumentsProvider {
     @Override
     public String createDocument(String parentId, String mimeType, String displayName) throws FileNotFoundException {
         File created = new File(file(parentId), displayName);
+        boolean made;
         try {
-            boolean made = Document.MIME_TYPE_DIR.equals(mimeType) ? created.mkdir() : created.createNewFile();
-            if (!made) throw new IllegalStateException("could not create " + created);
-            return id(created);
+            made = Document.MIME_TYPE_DIR.equals(mimeType) ? created.mkdir() : created.createNewFile();
         } catch (IOException error) {
             throw new IllegalStateException(error);
         }
+        if (!made) throw new IllegalStateException("could not create " + created);
+        return id(created);
     }
 
     @Override
     public String renameDocument(String documentId, String displayName) throws FileNotFoundException {
         File source = file(documentId), target = new File(source.getParentFile(), displayName);
         if (target.exists() || !source.renameTo(target)) throw new IllegalStateException("could not rename " + source);
-        try {
-            return id(target);
-        } catch (IOException error) {
-            throw new IllegalStateException(error);
-        }
+        return id(target);
     }
 
     @Override
