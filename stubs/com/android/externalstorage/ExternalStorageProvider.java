@@ -62,8 +62,10 @@ public class ExternalStorageProvider extends DocumentsProvider {
     }
 
     private static File file(String documentId) throws FileNotFoundException {
-        if (!documentId.startsWith("primary:") || documentId.contains("..")) throw new FileNotFoundException(documentId);
-        return new File(base(), documentId.substring("primary:".length()));
+        String path = documentId.startsWith("primary:") ? documentId.substring("primary:".length()) : null;
+        // Only a ".." segment leaves the folder; ".." inside a name such as "v1..2.md" is a name.
+        if (path == null || ("/" + path + "/").contains("/../")) throw new FileNotFoundException(documentId);
+        return new File(base(), path);
     }
 
     @Override

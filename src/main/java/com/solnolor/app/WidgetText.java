@@ -27,8 +27,9 @@ final class WidgetText {
         if (body == null) return "";
         String t = body.replace("\r\n", "\n");
         if (t.startsWith("---\n")) {
-            // The search starts at 4 so the opening fence cannot count as the closing one.
-            int close = t.indexOf("\n---", 4);
+            // The search starts at 3, the opening fence's own newline: the opening fence cannot
+            // count as the closing one, and an empty block ("---\n---") still closes.
+            int close = t.indexOf("\n---", 3);
             if (close >= 0) {
                 int nl = t.indexOf('\n', close + 4);
                 // A closing fence on the last line, with no newline after it, leaves an empty

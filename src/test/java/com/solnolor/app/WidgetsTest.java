@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.text.Spanned;
 import android.text.style.StrikethroughSpan;
 import android.view.View;
@@ -145,6 +146,10 @@ public class WidgetsTest {
 
         sheet = sheet();
         field(sheet).setText("left");
+        // A rotation keeps the sheet and its text; leaving the screen then saves it.
+        Configuration turned = new Configuration(sheet.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        opened.configurationChange(turned);
         opened.pause().stop();
         Host.settle();
         assertEquals("left", file("Jot.md"));
@@ -271,6 +276,7 @@ public class WidgetsTest {
         assertEquals("a", WidgetText.shown("---\nx: 1\n---\na  \n"));
         assertEquals("---\nopen", WidgetText.shown("---\nopen"));
         assertEquals("", WidgetText.shown("---\nx\n---"));
+        assertEquals("milk", WidgetText.shown("---\n---\nmilk\n"));
         assertEquals("a · b", WidgetText.oneLine(" a \r\n\r\n b"));
         assertEquals("  1) [x] y", WidgetText.flipped("  1) [/] y"));
         assertEquals("* [ ] y", WidgetText.flipped("* [X] y"));
