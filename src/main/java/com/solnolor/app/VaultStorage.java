@@ -612,10 +612,12 @@ final class VaultStorage {
         String backupName = ".rune-write-old-" + token;
         DocumentFile stage = create(parent, stageName, new FileInputStream(source));
         String wanted = hash(new FileInputStream(source));
-        if (!wanted.equals(hash(stage))) throw fail("저장한 파일의 무결성을 확인하지 못했습니다.");
+        // Until the journal is saved, a failed check deletes the stage itself: walk() cleans stages
+        // only on direct-file roots.
+        if (!wanted.equals(hash(stage))) { stage.delete(); throw fail("저장한 파일의 무결성을 확인하지 못했습니다."); }
         // Compared again after staging, because the file may have changed while the stage was
         // written.
-        check(key, path, expected);
+        try { check(key, path, expected); } catch (Exception error) { stage.delete(); throw error; }
         saveJournal(key, new JSONObject().put("path", path).put("stage", stageName)
             .put("backup", backupName).put("hash", wanted)
             .put("expected", expected == null ? JSONObject.NULL : expected));
@@ -825,6 +827,10 @@ final class VaultStorage {
                 transfer.file = File.createTempFile("vault-read-", ".tmp", context.getCacheDir());
                 try (InputStream input = input(source); FileOutputStream output = new FileOutputStream(transfer.file)) {
                     transfer.size = copy(input, output);
+                } catch (Exception error) {
+                    // Not registered yet, so neither release nor close() would delete the snapshot.
+                    transfer.file.delete();
+                    throw error;
                 }
                 String id = UUID.randomUUID().toString(); transfers.put(id, transfer);
                 return new JSONObject().put("transfer", id).put("size", transfer.size);
