@@ -163,7 +163,7 @@ final class FlowMedia {
             return;
         }
         if (Build.VERSION.SDK_INT >= 24) {
-            Alarms$$ExternalSyntheticApiModelOutline0.m(svc,
+            NewerApis.stopForeground(svc,
                     remove ? Service.STOP_FOREGROUND_REMOVE : Service.STOP_FOREGROUND_DETACH);
         } else {
             svc.stopForeground(remove);
