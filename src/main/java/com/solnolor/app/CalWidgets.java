@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -241,7 +242,7 @@ final class CalWidgets {
                 // The background is cleared explicitly, so a row that stops being current loses
                 // its highlight.
                 if (now) v.setInt(ROW[row], "setBackgroundResource", t.now);
-                else v.setInt(ROW[row], "setBackgroundColor", 0);
+                else v.setInt(ROW[row], "setBackgroundColor", Color.TRANSPARENT);
 
                 // 막대 — 퀘스트는 ember
                 v.setInt(BAR[row], "setBackgroundColor", isTask ? t.ember : t.line2);
@@ -412,7 +413,7 @@ final class CalWidgets {
                 if (show) v.setInt(MARK[i], "setColorFilter", (kind & 2) != 0 ? t.ember : t.ink3);
                 v.setTextColor(c, isToday ? t.onEmber : (inMonth ? t.ink : t.line2));
                 if (isToday) v.setInt(c, "setBackgroundResource", t.today);
-                else v.setInt(c, "setBackgroundColor", 0);
+                else v.setInt(c, "setBackgroundColor", Color.TRANSPARENT);
                 v.setOnClickPendingIntent(c, openCalendar(ctx, key, false));
                 start.add(Calendar.DATE, 1);
             }
@@ -524,9 +525,10 @@ final class CalWidgets {
         @Override
         public void onReceive(Context ctx, Intent intent) {
             if (!ACTION_MONTH.equals(intent.getAction())) { super.onReceive(ctx, intent); return; }
-            int id = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-            // 0 is AppWidgetManager.INVALID_APPWIDGET_ID, so a missing extra is ignored.
-            if (id == 0) return;
+            int id = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
+                    AppWidgetManager.INVALID_APPWIDGET_ID);
+            // A missing extra is ignored.
+            if (id == AppWidgetManager.INVALID_APPWIDGET_ID) return;
             // The offset is clamped after adding the delta, so repeated taps at an edge stay at -1
             // or 2.
             int off = Math.max(-1, Math.min(2, prefs(ctx).getInt("month:" + id, 0)

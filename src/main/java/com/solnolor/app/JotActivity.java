@@ -2,6 +2,7 @@ package com.solnolor.app;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -48,7 +49,7 @@ public class JotActivity extends Activity {
 
         Window w = getWindow();
         // 창 바탕은 투명하게 — 장막과 시트만 보입니다.
-        w.setBackgroundDrawable(new ColorDrawable(0));
+        w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(0x66141210);
@@ -78,7 +79,7 @@ public class JotActivity extends Activity {
         edit.setVerticalScrollBarEnabled(true);
         // Kept disabled until the read finishes, so nothing typed is overwritten by setText.
         edit.setEnabled(false);
-        sheet.addView(edit, new LinearLayout.LayoutParams(-1, dp(175)));
+        sheet.addView(edit, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(175)));
 
         // 단추 한 줄 — [지우기]는 덜 두드러지게 좁게, [적기]는 넓고 굵게.
         LinearLayout row = new LinearLayout(this);
@@ -87,12 +88,13 @@ public class JotActivity extends Activity {
         TextView jot = button("적기", th.onEmber, th.ember, true);
         erase.setOnClickListener(v -> confirmClear(th));
         jot.setOnClickListener(v -> save());
-        row.addView(erase, new LinearLayout.LayoutParams(0, -1, 2f));
-        row.addView(jot, new LinearLayout.LayoutParams(0, -1, 3f));
-        sheet.addView(row, new LinearLayout.LayoutParams(-1, dp(48)));
+        row.addView(erase, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 2f));
+        row.addView(jot, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 3f));
+        sheet.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
 
         // 시트는 화면 아래에 붙입니다.
-        root.addView(sheet, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(sheet, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         setContentView(root);
 
         // 시스템바와 자판만큼 위아래를 비웁니다.

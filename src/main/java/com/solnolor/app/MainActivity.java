@@ -120,7 +120,7 @@ return (local(u) || devLocal(u)) && p != null && !p.startsWith("/api") && !p.sta
 	web = new WebView(this);
 	WebView.setWebContentsDebuggingEnabled(false);
 	frame = new FrameLayout(this);
-frame.addView(web, new FrameLayout.LayoutParams(-1, -1));
+frame.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 setContentView(frame);
 // Keep display cutout, status bar, gesture inset and keyboard area untouched.
 frame.setOnApplyWindowInsetsListener((view, windowInsets) -> {
