@@ -1,5 +1,6 @@
 package com.solnolor.app;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -9,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
@@ -167,7 +169,7 @@ final class Alarms {
             // On API 33+ without notification permission the alarm is used up with nothing shown;
             // it is not re-armed.
             if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(
-                    "android.permission.POST_NOTIFICATIONS") != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                    Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             channel(context);

@@ -155,7 +155,7 @@ public class JotActivity extends Activity {
         b.setTextColor(fg);
         b.setBackgroundColor(bg);
         if (emboss) {
-            b.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+            b.setTypeface(Typeface.DEFAULT_BOLD);
         }
         return b;
     }
@@ -166,7 +166,7 @@ public class JotActivity extends Activity {
         if (!loaded || edit.length() == 0) {
             return;
         }
-        new android.app.AlertDialog.Builder(this,
+        new AlertDialog.Builder(this,
                 th.dark ? android.R.style.Theme_Material_Dialog_Alert : android.R.style.Theme_Material_Light_Dialog_Alert)
                 .setMessage("Jot 을 비울까요?")
                 .setNegativeButton("취소", null)

@@ -545,7 +545,6 @@ reply(reply, id, null, error);
 	if (state == null || !state.equals(expected)
 	|| auth().getLong("expires", 0) <= System.currentTimeMillis()) return;
 	String code = uri.getQueryParameter("code");
-	Object codeValue = code;
 	// Malformed callbacks are ignored, never stored.
 	if (uri.getQueryParameters("state").size() != 1) return;
 	if (uri.getQueryParameter("error") == null && (code == null
@@ -553,7 +552,7 @@ reply(reply, id, null, error);
 	return;
 	try {
 	JSONObject result = new JSONObject().put("state", state)
-	.put("code", codeValue == null ? JSONObject.NULL : codeValue)
+	.put("code", code == null ? JSONObject.NULL : code)
 	.put("error", uri.getQueryParameter("error") == null
 	? JSONObject.NULL : "Google \ub85c\uadf8\uc778\uc744 \uc644\ub8cc\ud558\uc9c0 \ubabb\ud588\uc2b5\ub2c8\ub2e4.");
 	// The page collects the result through authPeek.

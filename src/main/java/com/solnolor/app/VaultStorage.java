@@ -798,7 +798,7 @@ final class VaultStorage {
                     DocumentFile file = lookup(key, path, listings);
                     if (file != null && file.isFile()) {
                         long stamp = file.lastModified();
-                        result.put(path, withHash ? new JSONObject().put("m", stamp).put("h", hash(file)) : Long.valueOf(stamp));
+                        result.put(path, withHash ? new JSONObject().put("m", stamp).put("h", hash(file)) : stamp);
                     }
                 }
                 return result;

@@ -86,7 +86,7 @@ final class WidgetText {
         String cur = lines[index];
         boolean cr = cur.endsWith("\r");
         // The whole line must match, so a stale index after the file was edited is refused.
-        if ((cr ? cur.substring(0, cur.length() - 1) : cur).equals(shown) == false) return null;
+        if (!(cr ? cur.substring(0, cur.length() - 1) : cur).equals(shown)) return null;
 
         String next = flipped(shown);
         if (next == null) return null;
