@@ -161,9 +161,9 @@ final class CalWidgets {
         Intent intent = new Intent(ctx, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 .setData(Uri.parse("rune-widget://calendar/" + day + (compose ? "/new" : "")))
-                .putExtra("rune.open", "calendar")
-                .putExtra("rune.open.day", day)
-                .putExtra("rune.open.compose", compose);
+                .putExtra(MainActivity.OPEN, "calendar")
+                .putExtra(MainActivity.OPEN_DAY, day)
+                .putExtra(MainActivity.OPEN_COMPOSE, compose);
         // Every calendar intent shares request code 7100. They stay separate only because the data
         // URI differs per day and per compose flag, and PendingIntent matching compares the data.
         // FLAG_UPDATE_CURRENT replaces the extras of a matching entry.
