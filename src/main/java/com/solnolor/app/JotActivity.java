@@ -43,8 +43,8 @@ public class JotActivity extends Activity {
     }
 
     @Override
-    protected void onCreate(Bundle buddy) {
-        super.onCreate(buddy);
+    protected void onCreate(Bundle state) {
+        super.onCreate(state);
         WidgetTheme th = WidgetTheme.of(this);
 
         Window w = getWindow();

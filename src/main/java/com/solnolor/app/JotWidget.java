@@ -34,7 +34,7 @@ public class JotWidget extends AppWidgetProvider {
         if (WidgetText.JOT.equals(path)) refresh(context, null);
     }
 
-    static void refresh(Context context, BroadcastReceiver.PendingResult sink) {
+    static void refresh(Context context, BroadcastReceiver.PendingResult pending) {
         // The application context is kept, since the task runs after this call returns.
         Context app = context.getApplicationContext();
         VaultIo.IO.execute(() -> {
@@ -44,7 +44,7 @@ public class JotWidget extends AppWidgetProvider {
                 render(app);
             } catch (Exception ignored) {
             } finally {
-                if (sink != null) sink.finish();
+                if (pending != null) pending.finish();
             }
         });
     }
